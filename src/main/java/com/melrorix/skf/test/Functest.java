@@ -222,7 +222,7 @@ public class Functest {
         // Encrypts the challenge with the 16-byte device authentication key. The 64-byte output
         // buffer's length is replaced by the length actually written, and that length is what
         // SKF_DevAuth receives.
-        ret = Hoofoo.skf.SKFEX_SM4Enc(0,0,"1234567812345678".getBytes(),16,null,0,pbRandom, 16,encryptedData,encryptedDataLen);
+        ret = Hoofoo.skf.SKFEX_SM4Enc(1025,1,"1234567812345678".getBytes(),16,null,0,pbRandom, 16,encryptedData,encryptedDataLen);
         if(ret != 0){
             System.out.println("SKFEX_SM4Enc ret=" + ret);
             System.exit(ret);
@@ -259,7 +259,7 @@ public class Functest {
             System.exit(ret);
         }
 
-        ret = Hoofoo.skf.SKFEX_SM4Enc(0,0,"1234567812345678".getBytes(),16,null,0,pbRandom, 16,encryptedData,encryptedDataLen);
+        ret = Hoofoo.skf.SKFEX_SM4Enc(1025,1,"1234567812345678".getBytes(),16,null,0,pbRandom, 16,encryptedData,encryptedDataLen);
         if(ret != 0){
             System.out.println("SKFEX_SM4Enc ret=" + ret);
             System.exit(ret);
@@ -299,7 +299,7 @@ public class Functest {
             System.exit(ret);
         }
 
-        ret = Hoofoo.skf.SKFEX_SM4Enc(0,0,"1234567812345678".getBytes(),16,null,0,pbRandom, 16,encryptedData,encryptedDataLen);
+        ret = Hoofoo.skf.SKFEX_SM4Enc(1025,1,"1234567812345678".getBytes(),16,null,0,pbRandom, 16,encryptedData,encryptedDataLen);
         if(ret != 0){
             System.out.println("SKFEX_SM4Enc ret=" + ret);
             System.exit(ret);
@@ -685,7 +685,7 @@ public class Functest {
         PointerByReference b64_public_key = new PointerByReference();
         Hoofoo.skf.raw_to_b64_public_key(pBlob,b64_public_key);
 
-        System.out.println(b64_public_key.getValue());
+        System.out.println(b64_public_key.getValue().getString(0));
         System.out.println("\t" + "SKF_GenECCKeyPair succeed! \n");
     }
 
@@ -1130,7 +1130,7 @@ public class Functest {
         {
             hashBag[idx] = (byte) idx;
         }
-        ret = Hoofoo.skf.SKF_DigestInit(hDev,0,null,null,0,hHash);
+        ret = Hoofoo.skf.SKF_DigestInit(hDev,1,null,null,0,hHash);
         if(ret != 0){
             System.out.println(ret);
             return;
@@ -1350,7 +1350,7 @@ public class Functest {
 
 
         // first call with a null buffer only queries the signature length
-        retCode = Hoofoo.skf.SKFEX_ECCSignData_Mix("gomain_hf_test_app", "gomain_hf_test_con", "123456", 0, "123123".getBytes(), "123123".length(), null, sigLen);
+        retCode = Hoofoo.skf.SKFEX_ECCSignData_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con", 0, "123123".getBytes(), "123123".length(), null, sigLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ECCSignData_Mix1" + retCode );
             return;
@@ -1361,7 +1361,7 @@ public class Functest {
         byte[] sig = new byte[sigLen.getValue()];
 
         while (time < num){
-            retCode = Hoofoo.skf.SKFEX_ECCSignData_Mix("gomain_hf_test_app", "gomain_hf_test_con", "123456", 0, "123123".getBytes(), "123123".length(),sig, sigLen);
+            retCode = Hoofoo.skf.SKFEX_ECCSignData_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con", 0, "123123".getBytes(), "123123".length(),sig, sigLen);
             if (retCode != 0) {
                 System.out.println("SKFEX_ECCSignData_Mix2" + retCode );
                 return;
@@ -1380,13 +1380,13 @@ public class Functest {
 
         // The same sizing call, then a real call, produce one signature. That signature is
         // verified repeatedly below.
-        retCode = Hoofoo.skf.SKFEX_ECCSignData_Mix("gomain_hf_test_app", "gomain_hf_test_con", "123456", 0, "123123".getBytes(), "123123".length(), null, sigLen);
+        retCode = Hoofoo.skf.SKFEX_ECCSignData_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con", 0, "123123".getBytes(), "123123".length(), null, sigLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ECCSignData_Mix1" + retCode);
             return;
         }
         byte[] sig = new byte[sigLen.getValue()];
-        retCode = Hoofoo.skf.SKFEX_ECCSignData_Mix("gomain_hf_test_app", "gomain_hf_test_con", "123456", 0, "123123".getBytes(), "123123".length(), sig, sigLen);
+        retCode = Hoofoo.skf.SKFEX_ECCSignData_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con", 0, "123123".getBytes(), "123123".length(), sig, sigLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ECCSignData_Mix2" + retCode);
             return;
@@ -1469,7 +1469,7 @@ public class Functest {
         }
 
         // Both output buffers are null, so this call only reports cipherLen and encryptedLen.
-        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "gomain_hf_test_con", "123456",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), null, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
+        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), null, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportSessionKey_Encrypt_Mix1" + retCode);
             return;
@@ -1482,7 +1482,7 @@ public class Functest {
 
         // The second call fills cipher while the encrypted output is still null. The third call
         // and the loop fill both outputs.
-        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "gomain_hf_test_con", "123456",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
+        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportSessionKey_Encrypt_Mix2" + retCode);
             return;
@@ -1494,7 +1494,7 @@ public class Functest {
         // this same array.
         byte[] encrypted = new byte[encryptedLen.getValue()];
         while (time < num){
-            retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "gomain_hf_test_con", "123456",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), encrypted, encryptedLen);
+            retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), encrypted, encryptedLen);
             if (retCode != 0) {
                 System.out.println("SKFEX_ExportSessionKey_Encrypt_Mix3" + retCode);
                 return;
@@ -1547,7 +1547,7 @@ public class Functest {
 
         // Produces cipher and encrypted output exactly as Test_ExportEncrypt does. The cipher is
         // then handed to the import path below.
-        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "gomain_hf_test_con", "123456",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), null, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
+        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), null, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportSessionKey_Encrypt_Mix1" + retCode);
             return;
@@ -1558,7 +1558,7 @@ public class Functest {
         byte[] cipher = new byte[cipherLen.getValue()];
 
 
-        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "gomain_hf_test_con", "123456",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
+        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportSessionKey_Encrypt_Mix2" + retCode);
             return;
@@ -1567,7 +1567,7 @@ public class Functest {
         System.out.println("SKFEX_ExportSessionKey_Encrypt_Mix2\t" + retCode);
 
         byte[] encrypted = new byte[encryptedLen.getValue()];
-        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "gomain_hf_test_con", "123456",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), encrypted, encryptedLen);
+        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), encrypted, encryptedLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportSessionKey_Encrypt_Mix3" + retCode);
             return;
@@ -1577,7 +1577,7 @@ public class Functest {
 
         // A null output buffer queries the length, and the returned value sizes encrypted1.
         // encryptedLen is shared with the export calls above.
-        retCode = Hoofoo.skf.SKFEX_ImportSessionKey_Encrypt_Mix("gomain_hf_test_app", "gomain_hf_test_con", "123456",  1025, paramSm4Ecb, 0, cipher, cipherLen.getValue(), inData, inDataLen.getValue(), null, encryptedLen);
+        retCode = Hoofoo.skf.SKFEX_ImportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0, cipher, cipherLen.getValue(), inData, inDataLen.getValue(), null, encryptedLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ImportSessionKey_Encrypt_Mix1\t" + retCode);
             return;
@@ -1587,7 +1587,7 @@ public class Functest {
         byte[] encrypted1 = new byte[encryptedLen.getValue()];
 
         while (time < num){
-            retCode = Hoofoo.skf.SKFEX_ImportSessionKey_Encrypt_Mix("gomain_hf_test_app", "gomain_hf_test_con", "123456",  1025, paramSm4Ecb, 0, cipher, cipherLen.getValue(), inData, inDataLen.getValue(), encrypted1, encryptedLen);
+            retCode = Hoofoo.skf.SKFEX_ImportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0, cipher, cipherLen.getValue(), inData, inDataLen.getValue(), encrypted1, encryptedLen);
             if (retCode != 0) {
                 System.out.println("SKFEX_ImportSessionKey_Encrypt_Mix2\t" + retCode);
                 return;
@@ -1641,7 +1641,7 @@ public class Functest {
             return;
         }
 
-        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "gomain_hf_test_con", "123456",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), null, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
+        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), null, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportSessionKey_Encrypt_Mix1" + retCode);
             return;
@@ -1652,7 +1652,7 @@ public class Functest {
         byte[] cipher = new byte[cipherLen.getValue()];
 
 
-        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "gomain_hf_test_con", "123456",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
+        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportSessionKey_Encrypt_Mix2" + retCode);
             return;
@@ -1661,7 +1661,7 @@ public class Functest {
         System.out.println("SKFEX_ExportSessionKey_Encrypt_Mix2\t" + retCode);
 
         byte[] encrypted = new byte[encryptedLen.getValue()];
-        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "gomain_hf_test_con", "123456",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), encrypted, encryptedLen);
+        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), encrypted, encryptedLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportSessionKey_Encrypt_Mix3" + retCode);
             return;
@@ -1673,7 +1673,7 @@ public class Functest {
 
         // inDataLen is reused for the decrypt output. The sizing call replaces its 1,048,576 with
         // the length it reports, and outData is allocated from that.
-        retCode  = Hoofoo.skf.SKFEX_Decrypt_Mix("gomain_hf_test_app", "gomain_hf_test_con", "123456",  1025, paramSm4Ecb, 0,cipher,cipherLen.getValue(),encrypted,encryptedLen.getValue(),null,inDataLen);
+        retCode  = Hoofoo.skf.SKFEX_Decrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0,cipher,cipherLen.getValue(),encrypted,encryptedLen.getValue(),null,inDataLen);
         if(retCode != 0){
             System.out.println("SKFEX_Decrypt_Mix1\t" + retCode);
             return;
@@ -1684,7 +1684,7 @@ public class Functest {
         while (time < num){
             // Each pass decrypts the same cipher and data into outData. Only the last result is
             // printed.
-            retCode  = Hoofoo.skf.SKFEX_Decrypt_Mix("gomain_hf_test_app", "gomain_hf_test_con", "123456",  1025, paramSm4Ecb, 0,cipher,cipherLen.getValue(),encrypted,encryptedLen.getValue(),outData,inDataLen);
+            retCode  = Hoofoo.skf.SKFEX_Decrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0,cipher,cipherLen.getValue(),encrypted,encryptedLen.getValue(),outData,inDataLen);
             if(retCode != 0){
                 System.out.println("SKFEX_Decrypt_Mix2\t" + retCode);
                 return;
@@ -1702,7 +1702,7 @@ public class Functest {
     public void Test_GenKeyPair(){
         // Prints the code and returns on failure rather than exiting. The caller cannot tell from
         // this method whether the keys were created.
-        int retCode = Hoofoo.skf.SKFEX_GenerateKeyPairs_Mix("gomain_hf_test_app", "123456", 5, "123456", 5, 0,"gomain_hf_test_con");
+        int retCode = Hoofoo.skf.SKFEX_GenerateKeyPairs_Mix("gomain_hf_test_app", "123456", 5, "gomain_hf_test_con", 5, 0,"123456");
         if(retCode != 0){
             System.out.println("SKFEX_GenerateKeyPairs_Mix"+ retCode);
             return;
@@ -1710,7 +1710,7 @@ public class Functest {
     }
 
     public void Test_DesKeyPair(){
-        int retCode = Hoofoo.skf.SKFEX_DestoryKeys_Mix("gomain_hf_test_app","gomain_hf_test_con","123456");
+        int retCode = Hoofoo.skf.SKFEX_DestoryKeys_Mix("gomain_hf_test_app","123456","gomain_hf_test_con");
         if(retCode != 0){
             System.out.println("SKFEX_DestoryKeys_Mix"+ retCode);
             return;
@@ -1727,7 +1727,7 @@ public class Functest {
         keyPairsBagLen.setValue(keyPairsBag.length);
 
 
-        int retCode  = Hoofoo.skf.SKFEX_DeriveKeyPairs_Mix("gomain_hf_test_app","gomain_hf_test_con","123456","123456",keyPairsBag,keyPairsBagLen);
+        int retCode  = Hoofoo.skf.SKFEX_DeriveKeyPairs_Mix("gomain_hf_test_app","123456","gomain_hf_test_con","123456",keyPairsBag,keyPairsBagLen);
         if(retCode != 0){
             System.out.println("SKFEX_DeriveKeyPairs_Mix" + retCode);
             return;
@@ -1760,8 +1760,7 @@ public class Functest {
     public void Test_ImportKeyPairs_Mix() {
 
         try {
-            // Reads from a different relative path than the one Test_DeriveKeyPairs_Mix writes to.
-            InputStream is = new FileInputStream("../linux/Keybag.txt");
+            InputStream is = new FileInputStream("./Keybag.txt");
             int iAvail = is.available();
             byte[] bytes = new byte[iAvail];
             // The array is sized from available() and filled by a single read. Its full length is
@@ -1769,7 +1768,7 @@ public class Functest {
             is.read(bytes);
 
 
-            ret = Hoofoo.skf.SKFEX_ImportKeyPairs_Mix("gomain_hf_test_app", "123456", 5, "123456", 5, 0,"gomain_hf_test_con",bytes,bytes.length,"123456");
+            ret = Hoofoo.skf.SKFEX_ImportKeyPairs_Mix("gomain_hf_test_app", "123456", 5, "gomain_hf_test_con", 5, 0,"123456",bytes,bytes.length,"123456");
             if(ret != 0){
                 System.out.println("SKFEX_ImportKeyPairs_Mix ret=" + ret);
                 System.exit(ret);
@@ -1796,6 +1795,5 @@ public class Functest {
             System.exit(ret);
         }
     }
-
 
 }
