@@ -1796,4 +1796,100 @@ public class Functest {
         }
     }
 
+
+    private static void check(String call) {
+        if (ret != 0) {
+            System.out.println(call + " ret=" + ret);
+            System.exit(ret);
+        }
+    }
+
+    /**
+     * Runs the harness against the native library at args[0]. The Mix methods go first:
+     * Test_GenKeyPair makes the application and container that the handle methods open.
+     * Test_BaoTou1 is left out: its bag holds another device's keys, which only that device imports.
+     */
+    public static void main(String[] args) throws IOException {
+        Hoofoo.init(args[0]);
+        Functest f = new Functest();
+
+        f.Test_GenKeyPair();
+        f.Test_ExportKeyMix();
+        f.Test_SignMix(2);
+        f.Test_VerifyMix(2);
+        f.Test_ExportEncrypt(2);
+        f.Test_ImportEncrypt(2);
+        f.Test_ImportDecrypt(2);
+        f.Test_DeriveKeyPairs_Mix();
+        f.Test_ImportKeyPairs_Mix();
+
+        f.Test_SKF_EnumDev();
+        byte[] nameList = new byte[64];
+        ret = Hoofoo.skf.SKF_EnumDev(1, nameList, new IntByReference(nameList.length));
+        check("SKF_EnumDev");
+        PointerByReference phDev = new PointerByReference();
+        ret = Hoofoo.skf.SKF_ConnectDev(new String(nameList).split("\0")[0], phDev);
+        check("SKF_ConnectDev");
+        Pointer hDev = phDev.getValue();
+
+        f.Test_SKF_GetDevInfo(hDev);
+        f.Test_SKF_SetLabal(hDev);
+        f.Test_SKF_LockDev(hDev);
+        f.Test_SKF_DevAuth(hDev);
+        f.Test_SKF_ChangeDevAuthKey(hDev);
+        f.Test_SKF_GenRandom(hDev);
+        f.Test_SKF_CreateDelApplication(hDev);
+        f.Test_SKF_EnumApplication(hDev);
+
+        PointerByReference phApp = new PointerByReference();
+        f.Test_SKF_OpenCloseApplication(hDev, phApp);
+        Pointer hApp = phApp.getValue();
+        f.Test_SKF_VerifyPIN(hApp);
+        f.Test_SKF_ChangePIN(hApp);
+        f.Test_SKF_GetPINInfo(hApp);
+        f.Test_SKF_UnblockPIN(hApp);
+        f.Test_SKF_CreateDeleteFile(hApp);
+        f.Test_SKF_EnumFiles(hApp);
+        f.Test_SKF_GetFileInfo(hApp);
+        f.Test_SKF_WriteReadFile(hApp);
+        f.Test_SKF_CreateDeleteContainer(hApp);
+        f.Test_SKF_EnumContainer(hApp);
+
+        PointerByReference phCon = new PointerByReference();
+        f.Test_SKF_OpenCloseContainer(hApp, phCon);
+        Pointer hCon = phCon.getValue();
+        f.Test_SKF_GetContainerType(hCon);
+        f.Test_SKF_ImportCertificate(hCon);
+        f.Test_SKF_ExportCertificate(hCon);
+        f.Test_SKF_GenECCKeyPair(hCon);
+        f.Test_SKF_ImportECCKeyPair(hCon);
+        f.Test_SKF_ExportPublicKey(hCon);
+        byte[] pk = new byte[132];
+        ret = Hoofoo.skf.SKF_ExportPublicKey(hCon, 1, pk, new IntByReference(pk.length));
+        check("SKF_ExportPublicKey");
+        f.Test_SKF_ECCExportSessionKey(Base64.getEncoder().encodeToString(pk), hCon, new ECCCIPHERBLOB());
+        f.Test_SKF_ImportSessionKey(hCon);
+        f.Test_BaoTou(hCon);
+
+        f.Test_SKF_ExtECCDecrypt(hDev);
+        f.Test_SKF_ExtECCSign(hDev);
+        f.Test_SKF_SetSymmKey(hDev);
+        f.Test_SKF_Encrypt(hDev);
+        f.Test_SKF_Decrypt(hDev);
+        f.Test_SKF_Decrypt_Updata(hDev, 1);
+        f.Test_SKF_Digest(hDev);
+        f.Test_SKF_Mac(hDev);
+        f.Test_SKF_MacUpdate(hDev);
+
+        ret = Hoofoo.skf.SKF_CloseContainer(hCon);
+        check("SKF_CloseContainer");
+        ret = Hoofoo.skf.SKF_CloseApplication(hApp);
+        check("SKF_CloseApplication");
+        f.Test_DesKeyPair();
+        ret = Hoofoo.skf.SKF_UnlockDev(hDev);
+        check("SKF_UnlockDev");
+        ret = Hoofoo.skf.SKF_DisConnectDev(hDev);
+        check("SKF_DisConnectDev");
+        System.exit(ret);
+    }
 }
