@@ -12,8 +12,6 @@
 #include <openssl/rand.h>
 #include "skf.h"
 
-#define X32(f) ((f) + 32)
-
 static const EC_GROUP *sm2_group(void)
 {
     static EC_GROUP *g;

@@ -129,8 +129,8 @@ ULONG SKFEX_ECCVerify_Mix(ULONG ulAlgId, BYTE *pbPubKey, ULONG ulPubKeyLen, BYTE
     BYTE e[32];
     if (ulPubKeyLen != sizeof *pub || ulSignatureLen != sizeof(ECCSIGNATUREBLOB))
         return SAR_INDATALENERR;
-    mix_e(pub->XCoordinate + 32, pub->YCoordinate + 32, pbData, ulDataLen, e);
-    return sm2_verify(pub->XCoordinate + 32, pub->YCoordinate + 32, e, 32, (ECCSIGNATUREBLOB *)pbSignature);
+    mix_e(X32(pub->XCoordinate), X32(pub->YCoordinate), pbData, ulDataLen, e);
+    return sm2_verify(X32(pub->XCoordinate), X32(pub->YCoordinate), e, 32, (ECCSIGNATUREBLOB *)pbSignature);
 }
 
 /* The session key in a cipher blob made to the container's encryption key */
@@ -167,7 +167,7 @@ ULONG SKFEX_ExportSessionKey_Encrypt_Mix(const char *szUserName, const char *szU
     if (RAND_bytes(key, 16) != 1)
         r = SAR_FAIL;
     if (r == SAR_OK)
-        r = sm2_encrypt(pub->XCoordinate + 32, pub->YCoordinate + 32, key, 16, cb);
+        r = sm2_encrypt(X32(pub->XCoordinate), X32(pub->YCoordinate), key, 16, cb);
     if (r == SAR_OK)
         r = out_bytes(cb, sizeof *cb + 16, pbSessionKey, pulSessionKeyLen);
     if (r == SAR_OK)
@@ -222,7 +222,7 @@ static ULONG bag_make(CONTAINER *c, const char *password, BYTE *out, ULONG *len)
     if (!c->sign.set || !c->enc.set)
         return SAR_KEYNOTFOUNTERR;
     bag_key(password, key);
-    memcpy(field + 32, c->sign.d, 32);
+    memcpy(X32(field), c->sign.d, 32);
     pair_to_pub(&c->sign, (ECCPUBLICKEYBLOB *)(sign + 64));
     ENVELOPEDKEYBLOB *env = malloc(sizeof *env + 16);
     if ((r = sm4_one(SGD_SM4_ECB, 1, key, NULL, 0, 0, field, 64, sign, &n)) == SAR_OK
@@ -266,10 +266,10 @@ static ULONG bag_import(CONTAINER *c, const BYTE *data, ULONG len, const char *p
     if (bag_field(bag, "signKey", sign, sizeof sign) == sizeof sign && m >= (int)sizeof *env
         && m == (int)(sizeof *env + env->ECCCipherBlob.CipherLen)
         && sm4_one(SGD_SM4_ECB, 0, key, NULL, 0, 0, sign, 64, field, &n) == SAR_OK
-        && sm2_pub_of(field + 32, x, y) && !memcmp(x, pub->XCoordinate + 32, 32)
-        && !memcmp(y, pub->YCoordinate + 32, 32)) {
+        && sm2_pub_of(X32(field), x, y) && !memcmp(x, X32(pub->XCoordinate), 32)
+        && !memcmp(y, X32(pub->YCoordinate), 32)) {
         PAIR old = c->sign;
-        memcpy(c->sign.d, field + 32, 32);
+        memcpy(c->sign.d, X32(field), 32);
         memcpy(c->sign.x, x, 32);
         memcpy(c->sign.y, y, 32);
         c->sign.set = 1;
@@ -334,7 +334,7 @@ ULONG SKFEX_CreateKeyAuth(void *hApp, ULONG ulDirection, BOOL bSignFlag, const c
     if (!p->set)
         return SAR_KEYNOTFOUNTERR;
     priv->BitLen = 256;
-    memcpy(priv->PrivateKey + 32, p->d, 32);
+    memcpy(X32(priv->PrivateKey), p->d, 32);
     pair_to_pub(p, (ECCPUBLICKEYBLOB *)(auth + sizeof *priv));
     char *text = b64(auth, sizeof auth);
     ULONG r = out_text(text, pbAuthData, pulAuthDataLen);
@@ -356,9 +356,9 @@ ULONG SKFEX_ImportKeyAuth(void *hApp, const char *szKeyName, BOOL bSignFlag, con
     if (!c)
         c = (CONTAINER *)node_add(&h->app->cons, szKeyName, sizeof(CONTAINER));
     PAIR *p = YES(bSignFlag) ? &c->sign : &c->enc;
-    memcpy(p->d, priv->PrivateKey + 32, 32);
-    memcpy(p->x, pub->XCoordinate + 32, 32);
-    memcpy(p->y, pub->YCoordinate + 32, 32);
+    memcpy(p->d, X32(priv->PrivateKey), 32);
+    memcpy(p->x, X32(pub->XCoordinate), 32);
+    memcpy(p->y, X32(pub->YCoordinate), 32);
     p->set = 1;
     return SAR_OK;
 }

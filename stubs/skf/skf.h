@@ -83,7 +83,8 @@ typedef struct {
     APP *app; CONTAINER *con;         /* H_APP, H_CON */
     int authed;                       /* H_DEV */
     ULONG alg, pad;                   /* H_KEY, H_MAC */
-    BYTE key[16], iv[16], chain[16], buf[16];
+    BYTE key[16];                     /* H_KEY, H_MAC */
+    BYTE iv[16], chain[16], buf[16];  /* H_MAC: the IV, the CBC chain and a part block */
     int buflen;                       /* H_MAC: bytes waiting in buf */
     EVP_CIPHER_CTX *ctx;              /* H_KEY after Init */
     EVP_MD_CTX *md;                   /* H_HASH */
@@ -123,6 +124,9 @@ int unb64(const char *text, BYTE *out, int max);
 
 /* The signer ID that SM2 uses when none is given */
 #define SM2_DEFAULT_ID "1234567812345678"
+
+/* A curve number's 32 bytes, right-aligned in a blob's 64-byte field */
+#define X32(f) ((f) + 32)
 
 /* BOOL arguments, Java's boolean and Define.TRUE alike */
 #define YES(b) ((b) != 0)
