@@ -223,7 +223,7 @@ ULONG session_key(const BYTE d[32], const ECCCIPHERBLOB *cb, BYTE key[16])
 }
 
 /* Z = SM3(ENTL || ID || a || b || xG || yG || xA || yA), hashed before the message in SM2 signing */
-int sm2_z(const BYTE *x, const BYTE *y, const BYTE *id, ULONG idlen, BYTE z[32])
+static int sm2_z(const BYTE *x, const BYTE *y, const BYTE *id, ULONG idlen, BYTE z[32])
 {
     const EC_GROUP *g = sm2_group();
     BIGNUM *v[5];
@@ -396,27 +396,33 @@ ULONG SKF_DecryptFinal(void *hKey, BYTE *pbDecryptedData, ULONG *pulDecryptedDat
     return crypt(hKey, NULL, 0, 1, pbDecryptedData, pulDecryptedDataLen);
 }
 
+/* SM3 for SM2 signing: Z of the signer's ID (the default with none) and public key, before the message */
+void sm2_e_init(EVP_MD_CTX *md, const BYTE *x, const BYTE *y, const BYTE *id, ULONG idlen)
+{
+    BYTE z[32];
+    if (!id || !idlen) {
+        id = (const BYTE *)SM2_DEFAULT_ID;
+        idlen = strlen(SM2_DEFAULT_ID);
+    }
+    sm2_z(x, y, id, idlen, z);
+    EVP_DigestInit_ex(md, EVP_sm3(), NULL);
+    EVP_DigestUpdate(md, z, 32);
+}
+
 ULONG SKF_DigestInit(void *hDev, ULONG ulAlgID, ECCPUBLICKEYBLOB *pPubKey, BYTE *pbID, ULONG ulIDLen, void **phHash)
 {
     const EVP_MD *md = ulAlgID == SGD_SM3 ? EVP_sm3() : ulAlgID == SGD_SHA1 ? EVP_sha1()
                        : ulAlgID == SGD_SHA256 ? EVP_sha256() : NULL;
-    BYTE z[32];
     if (!h_get(hDev, H_DEV))
         return SAR_INVALIDHANDLEERR;
     if (!md)
         return SAR_NOTSUPPORTYETERR;
     HANDLE *h = h_new(H_HASH);
     h->md = EVP_MD_CTX_new();
-    EVP_DigestInit_ex(h->md, md, NULL);
-    /* For SM2 signing, Z of the signer's ID and public key goes before the message */
-    if (ulAlgID == SGD_SM3 && pPubKey) {
-        if (!pbID || !ulIDLen) {
-            pbID = (BYTE *)SM2_DEFAULT_ID;
-            ulIDLen = strlen(SM2_DEFAULT_ID);
-        }
-        sm2_z(X32(pPubKey->XCoordinate), X32(pPubKey->YCoordinate), pbID, ulIDLen, z);
-        EVP_DigestUpdate(h->md, z, 32);
-    }
+    if (ulAlgID == SGD_SM3 && pPubKey)
+        sm2_e_init(h->md, X32(pPubKey->XCoordinate), X32(pPubKey->YCoordinate), pbID, ulIDLen);
+    else
+        EVP_DigestInit_ex(h->md, md, NULL);
     *phHash = h;
     return SAR_OK;
 }

@@ -31,11 +31,12 @@ ULONG HoofooInit_WithoutServerInfo(const char *filePath)
     return stat(filePath, &st) == 0 && S_ISREG(st.st_mode) && access(filePath, R_OK) == 0 ? SAR_OK : SAR_FILEERR;
 }
 
-/* The user's application, checked with its user PIN; with make set, made with that PIN when absent */
+/* The user's application, checked with its user PIN unless pin is NULL; with make set, made
+ * with that PIN when absent */
 static ULONG mix_user(const char *user, const char *pin, int make, APP **a)
 {
     if ((*a = (APP *)node_find(apps, user)))
-        return pin_check(&(*a)->pin[1], pin, NULL);
+        return pin ? pin_check(&(*a)->pin[1], pin, NULL) : SAR_OK;
     return make ? app_create(user, pin, 10, pin, 10, a) : SAR_APPLICATION_NOT_EXISTS;
 }
 
@@ -83,23 +84,18 @@ ULONG SKFEX_DestoryKeys_Mix(const char *szUserName, const char *szUserPin, const
 ULONG SKFEX_ExportPublicKey_Mix(const char *szUserName, const char *szKeyName, BOOL bSignFlag, BYTE *pbBlob,
                                 ULONG *pulBlobLen)
 {
-    APP *a = (APP *)node_find(apps, szUserName);
-    CONTAINER *c = a ? (CONTAINER *)node_find(a->cons, szKeyName) : NULL;
-    if (!a)
-        return SAR_APPLICATION_NOT_EXISTS;
-    if (!c)
-        return SAR_FILE_NOT_EXIST;
+    CONTAINER *c;
+    ULONG r = mix_con(szUserName, NULL, szKeyName, 0, &c);
+    if (r != SAR_OK)
+        return r;
     return export_pub(YES(bSignFlag) ? &c->sign : &c->enc, pbBlob, pulBlobLen);
 }
 
 /* e = SM3(Z || data), Z for the default ID, as SKF_DigestInit with a public key gives it */
 static void mix_e(const BYTE *x, const BYTE *y, const BYTE *data, ULONG len, BYTE e[32])
 {
-    BYTE z[32];
     EVP_MD_CTX *md = EVP_MD_CTX_new();
-    sm2_z(x, y, (const BYTE *)SM2_DEFAULT_ID, strlen(SM2_DEFAULT_ID), z);
-    EVP_DigestInit_ex(md, EVP_sm3(), NULL);
-    EVP_DigestUpdate(md, z, 32);
+    sm2_e_init(md, x, y, NULL, 0);
     EVP_DigestUpdate(md, data, len);
     EVP_DigestFinal_ex(md, e, NULL);
     EVP_MD_CTX_free(md);

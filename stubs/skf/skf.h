@@ -113,7 +113,7 @@ ULONG sm2_decrypt(const BYTE d[32], const ECCCIPHERBLOB *c, BYTE *out, ULONG *le
 ULONG session_key(const BYTE d[32], const ECCCIPHERBLOB *c, BYTE key[16]);
 ULONG sm2_sign(const BYTE d[32], const BYTE *e, ULONG len, ECCSIGNATUREBLOB *sig);
 ULONG sm2_verify(const BYTE *x, const BYTE *y, const BYTE *e, ULONG len, const ECCSIGNATUREBLOB *sig);
-int sm2_z(const BYTE *x, const BYTE *y, const BYTE *id, ULONG idlen, BYTE z[32]);
+void sm2_e_init(EVP_MD_CTX *md, const BYTE *x, const BYTE *y, const BYTE *id, ULONG idlen);
 ULONG sm4_one(ULONG alg, int enc, const BYTE *key, const BYTE *iv, ULONG ivlen, ULONG pad,
               const BYTE *in, ULONG len, BYTE *out, ULONG *outlen);
 ULONG export_pub(const PAIR *p, BYTE *out, ULONG *len);
