@@ -158,6 +158,7 @@ public class Functest {
 
 
         System.out.println("SKF_DecryptUpdate 成功！ret=" + ret );
+        ret = Hoofoo.skf.SKF_CloseHandle(phKey1.getValue());
     }
 
     public void Test_SKF_EnumDev(){
@@ -172,7 +173,7 @@ public class Functest {
         }
 
         System.out.println("\t" + "SKF_EnumDev succeed! \n");
-        System.out.println("\t" + "SKF_EnumDev:[%d]: %s \n"+ new String(nameList));
+        System.out.println("\t" + String.format("SKF_EnumDev:[%d]: %s \n", pulSize.getValue(), new String(nameList)));
     }
 
     public void Test_SKF_SetLabal(Pointer hDev){
@@ -683,7 +684,11 @@ public class Functest {
         }
 
         PointerByReference b64_public_key = new PointerByReference();
-        Hoofoo.skf.raw_to_b64_public_key(pBlob,b64_public_key);
+        ret = Hoofoo.skf.raw_to_b64_public_key(pBlob,b64_public_key);
+        if(ret != 0){
+            System.out.println("raw_to_b64_public_key ret=" + ret);
+            System.exit(ret);
+        }
 
         System.out.println(b64_public_key.getValue().getString(0));
         System.out.println("\t" + "SKF_GenECCKeyPair succeed! \n");
@@ -1194,10 +1199,13 @@ public class Functest {
         ret = Hoofoo.skf.SKF_MacInit(hKey.getValue(),param,hMac);
         if(ret != 0){
             System.out.println(ret);
+            Hoofoo.skf.SKF_CloseHandle(hKey.getValue());
             return;
         }
         // res_len starts at 32, the capacity of res, and holds the written length afterwards.
         ret = Hoofoo.skf.SKF_Mac(hMac.getValue(),macBag,macBagLen.getValue(),res,res_len);
+        Hoofoo.skf.SKF_CloseHandle(hMac.getValue());
+        Hoofoo.skf.SKF_CloseHandle(hKey.getValue());
         if(ret != 0){
             System.out.println(ret);
             return;
@@ -1248,9 +1256,17 @@ public class Functest {
             System.out.println(ret);
             return;
         }
-        // SKF_Mac runs on hMac before MacUpdate and MacFinal use the same handle. res and res_len
-        // are reused, so MacFinal gets whatever length SKF_Mac left in res_len.
+        // SKF_Mac ends the MAC operation on hMac, so MacUpdate and MacFinal run on a new one from
+        // MacInit. res and res_len are reused, so MacFinal gets whatever length SKF_Mac left in
+        // res_len.
         ret = Hoofoo.skf.SKF_Mac(hMac.getValue(),macBag,macBagLen.getValue(),res,res_len);
+        if(ret != 0){
+            System.out.println(ret);
+            return;
+        }
+
+        Hoofoo.skf.SKF_CloseHandle(hMac.getValue());
+        ret = Hoofoo.skf.SKF_MacInit(hKey.getValue(),param,hMac);
         if(ret != 0){
             System.out.println(ret);
             return;
