@@ -2,6 +2,7 @@ package com.melrorix.skf.test;
 
 import com.melrorix.skf.smj.Hoofoo;
 import com.melrorix.skf.smj.dao.BLOCKCIPHERPARAM;
+import com.melrorix.skf.smj.dao.Define;
 import com.melrorix.skf.smj.dao.DEVINFO;
 import com.melrorix.skf.smj.dao.ECCCIPHERBLOB;
 import com.melrorix.skf.smj.dao.ECCPRIVATEKEYBLOB;
@@ -47,7 +48,7 @@ public class Functest {
         // Encryption and decryption use two separate key handles from the same 32 key bytes. The
         // first handle is closed before decryption starts, so the ciphertext stays decryptable
         // only while both calls pass identical key bytes and algorithm id.
-        ret = Hoofoo.skf.SKF_SetSymmKey(hDev,"12345678123456781234567812345678".getBytes(),1026, phKey);
+        ret = Hoofoo.skf.SKF_SetSymmKey(hDev,"12345678123456781234567812345678".getBytes(),Define.SGD_SM4_CBC, phKey);
         if (ret != 0) {
             System.out.println("SKF_SetSymmKey ret=" + ret);
             System.exit(ret);
@@ -118,7 +119,7 @@ public class Functest {
 
         PointerByReference phKey1 = new PointerByReference();
 
-        ret = Hoofoo.skf.SKF_SetSymmKey(hDev,"12345678123456781234567812345678".getBytes(),1026, phKey1);
+        ret = Hoofoo.skf.SKF_SetSymmKey(hDev,"12345678123456781234567812345678".getBytes(),Define.SGD_SM4_CBC, phKey1);
         if (ret != 0) {
             System.out.println("SKF_SetSymmKey ret=" + ret);
             System.exit(ret);
@@ -166,7 +167,7 @@ public class Functest {
         IntByReference pulSize = new IntByReference();
         pulSize.setValue(64);
 
-        ret = Hoofoo.skf.SKF_EnumDev(1,nameList,pulSize);
+        ret = Hoofoo.skf.SKF_EnumDev(Define.TRUE,nameList,pulSize);
         if(ret != 0){
             System.out.println("SKF_EnumDev ret=" + ret);
             System.exit(ret);
@@ -223,7 +224,7 @@ public class Functest {
         // Encrypts the challenge with the 16-byte device authentication key. The 64-byte output
         // buffer's length is replaced by the length actually written, and that length is what
         // SKF_DevAuth receives.
-        ret = Hoofoo.skf.SKFEX_SM4Enc(1025,1,"1234567812345678".getBytes(),16,null,0,pbRandom, 16,encryptedData,encryptedDataLen);
+        ret = Hoofoo.skf.SKFEX_SM4Enc(Define.SGD_SM4_ECB,Define.TRUE,"1234567812345678".getBytes(),16,null,0,pbRandom, 16,encryptedData,encryptedDataLen);
         if(ret != 0){
             System.out.println("SKFEX_SM4Enc ret=" + ret);
             System.exit(ret);
@@ -260,7 +261,7 @@ public class Functest {
             System.exit(ret);
         }
 
-        ret = Hoofoo.skf.SKFEX_SM4Enc(1025,1,"1234567812345678".getBytes(),16,null,0,pbRandom, 16,encryptedData,encryptedDataLen);
+        ret = Hoofoo.skf.SKFEX_SM4Enc(Define.SGD_SM4_ECB,Define.TRUE,"1234567812345678".getBytes(),16,null,0,pbRandom, 16,encryptedData,encryptedDataLen);
         if(ret != 0){
             System.out.println("SKFEX_SM4Enc ret=" + ret);
             System.exit(ret);
@@ -300,7 +301,7 @@ public class Functest {
             System.exit(ret);
         }
 
-        ret = Hoofoo.skf.SKFEX_SM4Enc(1025,1,"1234567812345678".getBytes(),16,null,0,pbRandom, 16,encryptedData,encryptedDataLen);
+        ret = Hoofoo.skf.SKFEX_SM4Enc(Define.SGD_SM4_ECB,Define.TRUE,"1234567812345678".getBytes(),16,null,0,pbRandom, 16,encryptedData,encryptedDataLen);
         if(ret != 0){
             System.out.println("SKFEX_SM4Enc ret=" + ret);
             System.exit(ret);
@@ -317,7 +318,7 @@ public class Functest {
         // The name ends in app1, unlike the application that the open, PIN and file tests use.
         // Creating and then deleting it leaves that application untouched. On exit between create
         // and delete, the app1 application remains on the device.
-        ret = Hoofoo.skf.SKF_CreateApplication(hDev,"gomain_hf_test_app1","123456",5,"123456",5,0,phApplication);
+        ret = Hoofoo.skf.SKF_CreateApplication(hDev,"gomain_hf_test_app1","123456",5,"123456",5,Define.SECURE_NEVER_ACCOUNT,phApplication);
         if(ret != 0){
             System.out.println("SKF_CreateApplication ret=" + ret);
             System.exit(ret);
@@ -383,7 +384,7 @@ public class Functest {
     public void Test_SKF_VerifyPIN(Pointer hApp){
         IntByReference pulRetryCount = new IntByReference();
 
-        ret = Hoofoo.skf.SKF_VerifyPIN(hApp,0,"123456",pulRetryCount);
+        ret = Hoofoo.skf.SKF_VerifyPIN(hApp,Define.ADMIN_TYPE,"123456",pulRetryCount);
         if(ret != 0){
             System.out.println("SKF_VerifyPIN ret=" + ret);
             System.exit(ret);
@@ -400,13 +401,13 @@ public class Functest {
         IntByReference pulRetryCount = new IntByReference();
         IntByReference pulRetryCount1 = new IntByReference();
 
-        ret = Hoofoo.skf.SKF_VerifyPIN(hApp,0,"123456",pulRetryCount);
+        ret = Hoofoo.skf.SKF_VerifyPIN(hApp,Define.ADMIN_TYPE,"123456",pulRetryCount);
         if(ret != 0){
             System.out.println("SKF_VerifyPIN ret=" + ret);
             System.exit(ret);
         }
 
-        ret = Hoofoo.skf.SKF_ChangePIN(hApp,0,"123456","123456",pulRetryCount1);
+        ret = Hoofoo.skf.SKF_ChangePIN(hApp,Define.ADMIN_TYPE,"123456","123456",pulRetryCount1);
         if(ret != 0){
             System.out.println("SKF_ChangePIN ret=" + ret);
             System.exit(ret);
@@ -420,7 +421,7 @@ public class Functest {
         IntByReference pulRemainRetryCount = new IntByReference();
         IntByReference pbDefaultPin = new IntByReference();
 
-        ret = Hoofoo.skf.SKF_GetPINInfo(hApp,0,pulMaxRetryCount, pulRemainRetryCount,pbDefaultPin);
+        ret = Hoofoo.skf.SKF_GetPINInfo(hApp,Define.ADMIN_TYPE,pulMaxRetryCount, pulRemainRetryCount,pbDefaultPin);
         if(ret != 0){
             System.out.println("SKF_GetPINInfo ret=" + ret);
             System.exit(ret);
@@ -434,7 +435,7 @@ public class Functest {
      */
     public void Test_SKF_UnblockPIN(Pointer hApp){
         IntByReference pulRetryCount = new IntByReference();
-        ret = Hoofoo.skf.SKF_VerifyPIN(hApp,0,"123456",pulRetryCount);
+        ret = Hoofoo.skf.SKF_VerifyPIN(hApp,Define.ADMIN_TYPE,"123456",pulRetryCount);
         if(ret != 0){
             System.out.println("SKF_VerifyPIN ret=" + ret);
             System.exit(ret);
@@ -452,7 +453,7 @@ public class Functest {
         // Creates a file of 1024 * 1024 = 1,048,576 bytes. All file tests create and delete the
         // same name, so each expects the name to be absent at start. An exit between create and
         // delete leaves the file in place.
-        ret = Hoofoo.skf.SKF_CreateFile(hApp,"test_file",(1024 * 1024),255,255);
+        ret = Hoofoo.skf.SKF_CreateFile(hApp,"test_file",(1024 * 1024),Define.SECURE_ANYONE_ACCOUNT,Define.SECURE_ANYONE_ACCOUNT);
         if(ret != 0){
             System.out.println("SKF_CreateFile ret=" + ret);
             System.exit(ret);
@@ -472,7 +473,7 @@ public class Functest {
         byte[] szFileList = new byte[64];
         IntByReference pulFileSize = new IntByReference();
         pulFileSize.setValue(64);
-        ret = Hoofoo.skf.SKF_CreateFile(hApp,"test_file",(1024 * 1024),255,255);
+        ret = Hoofoo.skf.SKF_CreateFile(hApp,"test_file",(1024 * 1024),Define.SECURE_ANYONE_ACCOUNT,Define.SECURE_ANYONE_ACCOUNT);
         if(ret != 0){
             System.out.println("SKF_CreateFile ret=" + ret);
             System.exit(ret);
@@ -496,7 +497,7 @@ public class Functest {
     }
     public void Test_SKF_GetFileInfo(Pointer hApp){
         FILEATTRIBUTE pFileInfo = new FILEATTRIBUTE();
-        ret = Hoofoo.skf.SKF_CreateFile(hApp,"test_file",(1024 * 1024),255,255);
+        ret = Hoofoo.skf.SKF_CreateFile(hApp,"test_file",(1024 * 1024),Define.SECURE_ANYONE_ACCOUNT,Define.SECURE_ANYONE_ACCOUNT);
         if(ret != 0){
             System.out.println("SKF_CreateFile ret=" + ret);
             System.exit(ret);
@@ -524,7 +525,7 @@ public class Functest {
         IntByReference pulOutLen = new IntByReference();
         pulOutLen.setValue(8);
 
-        ret = Hoofoo.skf.SKF_CreateFile(hApp,"test_file",(1024 * 1024),255,255);
+        ret = Hoofoo.skf.SKF_CreateFile(hApp,"test_file",(1024 * 1024),Define.SECURE_ANYONE_ACCOUNT,Define.SECURE_ANYONE_ACCOUNT);
         if(ret != 0){
             System.out.println("SKF_CreateFile ret=" + ret);
             System.exit(ret);
@@ -556,8 +557,8 @@ public class Functest {
         PointerByReference phContainer = new PointerByReference();
         IntByReference pulRetryCount = new IntByReference();
 
-        // Passes 1 as the second argument, where the other PIN tests pass 0.
-        ret = Hoofoo.skf.SKF_VerifyPIN(hApp,1,"123456",pulRetryCount);
+        // Verifies the user PIN, where the other PIN tests verify the admin PIN.
+        ret = Hoofoo.skf.SKF_VerifyPIN(hApp,Define.USER_TYPE,"123456",pulRetryCount);
         if(ret != 0){
             System.out.println("SKF_VerifyPIN ret=" + ret);
             System.exit(ret);
@@ -635,7 +636,7 @@ public class Functest {
     public void Test_SKF_ImportCertificate(Pointer hCon){
         // Passes the Base64 text's bytes, not decoded certificate bytes. The length is the
         // string's length, which equals its byte count because Base64 text is ASCII.
-        ret=  Hoofoo.skf.SKF_ImportCertificate(hCon,1,
+        ret=  Hoofoo.skf.SKF_ImportCertificate(hCon,Define.TRUE,
                 "MIIC1TCCAnqgAwIBAgIIEQAAAE/S2NIwDAYIKoEcz1UBg3UFADCBhzELMAkGA1UEBhMCQ04xEDAOBgNVBAgMB0JlaUppbmcxEDAOBgNVBAcMB0JlaUppbmcxETAPBgNVBAoMCFNlY3VyaXR5MR8wHQYDVQQLDBZEZXZlbG9wbWVudCBEZXBhcnRtZW50MQ8wDQYDVQQtDAZBMDAxMDExDzANBgNVBAMMBkdvbWFpbjAeFw0yMzA2MjMxNTU5NTlaFw0yMzA4MjMxNjU4NTlaMDwxCzAJBgNVBAYTAkNOMQ0wCwYDVQQKDARUZXN0MQ8wDQYDVQQHDAYxMDAwMDAxDTALBgNVBAMMBHRlc3QwWTATBgcqhkjOPQIBBggqgRzPVQGCLQNCAARypBy6PgF69jjE5iRcXn2Ml5Xh2dxwD5jdZg6KHMqUZvLHF9UY1o5tTHowJGPUrnj4O7b5IB0X2XZG73edto7go4IBFjCCARIwDgYDVR0PAQH/BAQDAgbAMAwGA1UdEwEB/wQCMAAwHQYDVR0OBBYEFClH7aaNnmyTY/NVuK1kwIWmvvwFMIGVBgNVHSMEgY0wgYqAFDK5MKLB6jBw/tXLLLjUzP32JhkvoW2kazBpMQswCQYDVQQGEwJDTjEQMA4GA1UECAwHQmVpSmluZzEQMA4GA1UEBwwHQmVpSmluZzERMA8GA1UECgwIU2VjdXJpdHkxDzANBgNVBAsMBkd1b0JhbjESMBAGA1UEAwwJR3VvQmFuIENBggMQAAAwOwYDVR0fBDQwMjAwoC6gLIYqaHR0cDovL3d3dy5nb21haW4uY29tLmNuL3Rlc3Q0Y2VydC9hbGwuY3JsMAwGCCqBHM9VAYN1BQADRwAwRAIgMioJAMpN1MefQsV3LXHF3UaexDwLBRJvqPrvPPjhzfgCIH/SsuOnJy6DBoDlhfVUwLzORJej0JsdXXrqmiLI0urY".getBytes(),//本地base64证书内容
                 "MIIC1TCCAnqgAwIBAgIIEQAAAE/S2NIwDAYIKoEcz1UBg3UFADCBhzELMAkGA1UEBhMCQ04xEDAOBgNVBAgMB0JlaUppbmcxEDAOBgNVBAcMB0JlaUppbmcxETAPBgNVBAoMCFNlY3VyaXR5MR8wHQYDVQQLDBZEZXZlbG9wbWVudCBEZXBhcnRtZW50MQ8wDQYDVQQtDAZBMDAxMDExDzANBgNVBAMMBkdvbWFpbjAeFw0yMzA2MjMxNTU5NTlaFw0yMzA4MjMxNjU4NTlaMDwxCzAJBgNVBAYTAkNOMQ0wCwYDVQQKDARUZXN0MQ8wDQYDVQQHDAYxMDAwMDAxDTALBgNVBAMMBHRlc3QwWTATBgcqhkjOPQIBBggqgRzPVQGCLQNCAARypBy6PgF69jjE5iRcXn2Ml5Xh2dxwD5jdZg6KHMqUZvLHF9UY1o5tTHowJGPUrnj4O7b5IB0X2XZG73edto7go4IBFjCCARIwDgYDVR0PAQH/BAQDAgbAMAwGA1UdEwEB/wQCMAAwHQYDVR0OBBYEFClH7aaNnmyTY/NVuK1kwIWmvvwFMIGVBgNVHSMEgY0wgYqAFDK5MKLB6jBw/tXLLLjUzP32JhkvoW2kazBpMQswCQYDVQQGEwJDTjEQMA4GA1UECAwHQmVpSmluZzEQMA4GA1UEBwwHQmVpSmluZzERMA8GA1UECgwIU2VjdXJpdHkxDzANBgNVBAsMBkd1b0JhbjESMBAGA1UEAwwJR3VvQmFuIENBggMQAAAwOwYDVR0fBDQwMjAwoC6gLIYqaHR0cDovL3d3dy5nb21haW4uY29tLmNuL3Rlc3Q0Y2VydC9hbGwuY3JsMAwGCCqBHM9VAYN1BQADRwAwRAIgMioJAMpN1MefQsV3LXHF3UaexDwLBRJvqPrvPPjhzfgCIH/SsuOnJy6DBoDlhfVUwLzORJej0JsdXXrqmiLI0urY".length());
 
@@ -653,7 +654,7 @@ public class Functest {
         IntByReference ulCertLen = new IntByReference();
         ulCertLen.setValue(4096);
 
-        ret = Hoofoo.skf.SKF_ExportCertificate(hCon,1,pbCert,ulCertLen);
+        ret = Hoofoo.skf.SKF_ExportCertificate(hCon,Define.TRUE,pbCert,ulCertLen);
         if(ret != 0){
             System.out.println("SKF_ExportCertificate ret=" + ret);
             System.exit(ret);
@@ -676,7 +677,7 @@ public class Functest {
         ECCPUBLICKEYBLOB pBlob = new ECCPUBLICKEYBLOB();
         // The key pair is generated inside the container; only the public part comes back in
         // pBlob.
-        ret = Hoofoo.skf.SKF_GenECCKeyPair(hCon,0x00020100,pBlob);
+        ret = Hoofoo.skf.SKF_GenECCKeyPair(hCon,Define.SGD_SM2_1,pBlob);
 
         if(ret != 0){
             System.out.println("SKF_GenECCKeyPair ret=" + ret);
@@ -711,7 +712,7 @@ public class Functest {
         // are filled by native calls.
         pEnvelopedKeyBlob.ECCCipherBlob.Cipher = new byte[16];
         pEnvelopedKeyBlob.Version = 1;
-        pEnvelopedKeyBlob.ulSymmAlgID = 0x00000401;
+        pEnvelopedKeyBlob.ulSymmAlgID = Define.SGD_SM4_ECB;
         pEnvelopedKeyBlob.ulBits = 128;
 
         String  pubk = "AAABAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAosC//MSzamBk+IYAxxcaZ7KToD6bv6PCjqLdSW0abscAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAHSnqfI0qudyFyqf54kpzDK6o/zZw+v1rKNEPlTHs9Q";
@@ -728,7 +729,7 @@ public class Functest {
 
         // A fresh container key pair is generated here. Its public key is the one the session key
         // is exported under on the next call.
-        ret = Hoofoo.skf.SKF_GenECCKeyPair(hCon,0x00020100,pBlob);
+        ret = Hoofoo.skf.SKF_GenECCKeyPair(hCon,Define.SGD_SM2_1,pBlob);
         if(ret != 0){
             System.out.println("SKF_GenECCKeyPair ret=" + ret);
             System.exit(ret);
@@ -738,7 +739,7 @@ public class Functest {
         // Fills the envelope's ECCCipherBlob with the exported session key and returns a handle to
         // it. That same handle encrypts the private key below, so the envelope carries both the
         // wrapped key and the data it encrypted.
-        ret = Hoofoo.skf.SKF_ECCExportSessionKey(hCon,1025,pBlob,pEnvelopedKeyBlob.ECCCipherBlob,phSessionKey);
+        ret = Hoofoo.skf.SKF_ECCExportSessionKey(hCon,Define.SGD_SM4_ECB,pBlob,pEnvelopedKeyBlob.ECCCipherBlob,phSessionKey);
 
         if(ret != 0) {
             System.out.println(ret);
@@ -799,7 +800,7 @@ public class Functest {
         pulBlobLen.setValue(132);
 
 
-        ret=  Hoofoo.skf.SKF_ExportPublicKey(hCon,0,pbBlob,pulBlobLen);
+        ret=  Hoofoo.skf.SKF_ExportPublicKey(hCon,Define.FALSE,pbBlob,pulBlobLen);
         if(ret != 0) {
             System.out.println(ret);
             System.exit(ret);
@@ -821,7 +822,7 @@ public class Functest {
             System.exit(ret);
         }
         // pData receives the exported session key; the caller owns it after return.
-        ret = Hoofoo.skf.SKF_ECCExportSessionKey(hCon,1025,pBlob,pData,phSessionKey);
+        ret = Hoofoo.skf.SKF_ECCExportSessionKey(hCon,Define.SGD_SM4_ECB,pBlob,pData,phSessionKey);
         if(ret != 0){
             System.out.println("SKF_ECCExportSessionKey ret=" + ret);
             System.exit(ret);
@@ -902,7 +903,7 @@ public class Functest {
         IntByReference pulBlobLen = new IntByReference();
         pulBlobLen.setValue(256);
 
-        ret = Hoofoo.skf.SKF_ExportPublicKey(hCon,1,pbBlob,pulBlobLen);
+        ret = Hoofoo.skf.SKF_ExportPublicKey(hCon,Define.TRUE,pbBlob,pulBlobLen);
         if(ret != 0){
             System.out.println("SKF_ExportPublicKey ret=" + ret);
             System.exit(ret);
@@ -924,7 +925,7 @@ public class Functest {
 
         // The whole 132-byte buffer is Base64-encoded and converted back to a blob on the next
         // steps, regardless of the length written into pulBlobLen.
-        ret=  Hoofoo.skf.SKF_ExportPublicKey(hCon,0,pbBlob,pulBlobLen);
+        ret=  Hoofoo.skf.SKF_ExportPublicKey(hCon,Define.FALSE,pbBlob,pulBlobLen);
 
 
         if(ret != 0){
@@ -945,7 +946,7 @@ public class Functest {
             System.exit(ret);
         }
 
-        ret = Hoofoo.skf.SKF_ECCExportSessionKey(hCon,1025,pBlob,pData,phSessionKey);
+        ret = Hoofoo.skf.SKF_ECCExportSessionKey(hCon,Define.SGD_SM4_ECB,pBlob,pData,phSessionKey);
 
         if(ret != 0){
             System.out.println("SKF_ECCExportSessionKey ret=" + ret);
@@ -954,7 +955,7 @@ public class Functest {
 
         // The length passed is the cipher length plus 164. For example, a CipherLen of 16 gives
         // 180. pData must already have been filled by the export above for CipherLen to be set.
-        ret = Hoofoo.skf.SKF_ImportSessionKey(hCon,1025,pData,pData.CipherLen + 164,phSessionKey1);
+        ret = Hoofoo.skf.SKF_ImportSessionKey(hCon,Define.SGD_SM4_ECB,pData,pData.CipherLen + 164,phSessionKey1);
 
         if(ret != 0){
             System.out.println("SKF_ImportSessionKey ret=" + ret);
@@ -981,7 +982,7 @@ public class Functest {
 
         PointerByReference phKey = new PointerByReference();
 
-        ret = Hoofoo.skf.SKF_SetSymmKey(hDev,"12345678123456781234567812345678".getBytes(),1026,phKey);
+        ret = Hoofoo.skf.SKF_SetSymmKey(hDev,"12345678123456781234567812345678".getBytes(),Define.SGD_SM4_CBC,phKey);
         if(ret != 0){
             System.out.println("SKF_SetSymmKey ret=" + ret);
             System.exit(ret);
@@ -998,8 +999,9 @@ public class Functest {
     public void  Test_SKF_Encrypt(Pointer hDev){
         PointerByReference phKey = new PointerByReference();
 
-        // This test and Test_SKF_Decrypt pass 1025 where the other symmetric tests pass 1026.
-        ret = Hoofoo.skf.SKF_SetSymmKey(hDev,"12345678123456781234567812345678".getBytes(),1025,phKey);
+        // This test and Test_SKF_Decrypt pass SGD_SM4_ECB where the other symmetric tests pass
+        // SGD_SM4_CBC.
+        ret = Hoofoo.skf.SKF_SetSymmKey(hDev,"12345678123456781234567812345678".getBytes(),Define.SGD_SM4_ECB,phKey);
         if(ret != 0){
             System.out.println("SKF_SetSymmKey ret=" + ret);
             System.exit(ret);
@@ -1048,7 +1050,7 @@ public class Functest {
     public void  Test_SKF_Decrypt(Pointer hDev){
         PointerByReference phKey = new PointerByReference();
 
-        ret = Hoofoo.skf.SKF_SetSymmKey(hDev,"12345678123456781234567812345678".getBytes(),1025,phKey);
+        ret = Hoofoo.skf.SKF_SetSymmKey(hDev,"12345678123456781234567812345678".getBytes(),Define.SGD_SM4_ECB,phKey);
         if(ret != 0){
             System.out.println("SKF_SetSymmKey ret=" + ret);
             System.exit(ret);
@@ -1135,7 +1137,7 @@ public class Functest {
         {
             hashBag[idx] = (byte) idx;
         }
-        ret = Hoofoo.skf.SKF_DigestInit(hDev,1,null,null,0,hHash);
+        ret = Hoofoo.skf.SKF_DigestInit(hDev,Define.SGD_SM3,null,null,0,hHash);
         if(ret != 0){
             System.out.println(ret);
             return;
@@ -1176,7 +1178,7 @@ public class Functest {
 
 
         PointerByReference hKey = new PointerByReference();
-        ret = Hoofoo.skf.SKF_SetSymmKey(hDev,symmKey,1026,hKey);
+        ret = Hoofoo.skf.SKF_SetSymmKey(hDev,symmKey,Define.SGD_SM4_CBC,hKey);
         if(ret != 0){
             System.out.println(ret);
             return;
@@ -1234,7 +1236,7 @@ public class Functest {
         byte[] symmKey =  new byte[]{0x00,0x01,0x02,0x03,0x04,0x05,0x06,0x07,0x08,0x09,0x0A,0x0B,0x0C,0x0D,0x0E,0x0F};
 
         PointerByReference hKey = new PointerByReference();
-        ret = Hoofoo.skf.SKF_SetSymmKey(hDev,symmKey,1026,hKey);
+        ret = Hoofoo.skf.SKF_SetSymmKey(hDev,symmKey,Define.SGD_SM4_CBC,hKey);
         if(ret != 0){
             System.out.println(ret);
             return;
@@ -1324,7 +1326,7 @@ public class Functest {
         IntByReference pksLen = new IntByReference();
         pksLen.setValue(pks.length);
 
-        ret=  Hoofoo.skf.SKF_ExportPublicKey(hCon,0,pks,pksLen);
+        ret=  Hoofoo.skf.SKF_ExportPublicKey(hCon,Define.FALSE,pks,pksLen);
 
         // Key pairs must already exist in the container from SKFEX_GenerateKeyPairs above. The
         // result is printed as text.
@@ -1413,14 +1415,14 @@ public class Functest {
 
         // A null buffer queries the public key length; the second call fills a buffer of exactly
         // that size.
-        retCode = Hoofoo.skf.SKFEX_ExportPublicKey_Mix("gomain_hf_test_app","gomain_hf_test_con",1,null,pksLen);
+        retCode = Hoofoo.skf.SKFEX_ExportPublicKey_Mix("gomain_hf_test_app","gomain_hf_test_con",Define.TRUE,null,pksLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportPublicKey_Mix1" + retCode);
             return;
         }
 
         byte[] pks =new byte[pksLen.getValue()];
-        retCode = Hoofoo.skf.SKFEX_ExportPublicKey_Mix("gomain_hf_test_app","gomain_hf_test_con",1,pks,pksLen);
+        retCode = Hoofoo.skf.SKFEX_ExportPublicKey_Mix("gomain_hf_test_app","gomain_hf_test_con",Define.TRUE,pks,pksLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportPublicKey_Mix2" + retCode);
             return;
@@ -1469,7 +1471,7 @@ public class Functest {
 
 
         IntByReference pkeLen  = new IntByReference();
-        retCode = Hoofoo.skf.SKFEX_ExportPublicKey_Mix("gomain_hf_test_app", "gomain_hf_test_con",0, null, pkeLen);
+        retCode = Hoofoo.skf.SKFEX_ExportPublicKey_Mix("gomain_hf_test_app", "gomain_hf_test_con",Define.FALSE, null, pkeLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportPublicKey_Mix1" + retCode);
             return;
@@ -1478,14 +1480,14 @@ public class Functest {
         byte[] pke = new byte[pkeLen.getValue()];
 
 
-        retCode = Hoofoo.skf.SKFEX_ExportPublicKey_Mix("gomain_hf_test_app", "gomain_hf_test_con",0, pke, pkeLen);
+        retCode = Hoofoo.skf.SKFEX_ExportPublicKey_Mix("gomain_hf_test_app", "gomain_hf_test_con",Define.FALSE, pke, pkeLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportPublicKey_Mix2" + retCode);
             return;
         }
 
         // Both output buffers are null, so this call only reports cipherLen and encryptedLen.
-        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), null, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
+        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  Define.SGD_SM4_ECB, paramSm4Ecb, 0,pke,pkeLen.getValue(), null, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportSessionKey_Encrypt_Mix1" + retCode);
             return;
@@ -1498,7 +1500,7 @@ public class Functest {
 
         // The second call fills cipher while the encrypted output is still null. The third call
         // and the loop fill both outputs.
-        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
+        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  Define.SGD_SM4_ECB, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportSessionKey_Encrypt_Mix2" + retCode);
             return;
@@ -1510,7 +1512,7 @@ public class Functest {
         // this same array.
         byte[] encrypted = new byte[encryptedLen.getValue()];
         while (time < num){
-            retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), encrypted, encryptedLen);
+            retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  Define.SGD_SM4_ECB, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), encrypted, encryptedLen);
             if (retCode != 0) {
                 System.out.println("SKFEX_ExportSessionKey_Encrypt_Mix3" + retCode);
                 return;
@@ -1546,7 +1548,7 @@ public class Functest {
 
 
         IntByReference pkeLen  = new IntByReference();
-        retCode = Hoofoo.skf.SKFEX_ExportPublicKey_Mix("gomain_hf_test_app", "gomain_hf_test_con",0, null, pkeLen);
+        retCode = Hoofoo.skf.SKFEX_ExportPublicKey_Mix("gomain_hf_test_app", "gomain_hf_test_con",Define.FALSE, null, pkeLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportPublicKey_Mix1" + retCode);
             return;
@@ -1555,7 +1557,7 @@ public class Functest {
         byte[] pke = new byte[pkeLen.getValue()];
 
 
-        retCode = Hoofoo.skf.SKFEX_ExportPublicKey_Mix("gomain_hf_test_app", "gomain_hf_test_con",0, pke, pkeLen);
+        retCode = Hoofoo.skf.SKFEX_ExportPublicKey_Mix("gomain_hf_test_app", "gomain_hf_test_con",Define.FALSE, pke, pkeLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportPublicKey_Mix2" + retCode);
             return;
@@ -1563,7 +1565,7 @@ public class Functest {
 
         // Produces cipher and encrypted output exactly as Test_ExportEncrypt does. The cipher is
         // then handed to the import path below.
-        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), null, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
+        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  Define.SGD_SM4_ECB, paramSm4Ecb, 0,pke,pkeLen.getValue(), null, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportSessionKey_Encrypt_Mix1" + retCode);
             return;
@@ -1574,7 +1576,7 @@ public class Functest {
         byte[] cipher = new byte[cipherLen.getValue()];
 
 
-        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
+        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  Define.SGD_SM4_ECB, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportSessionKey_Encrypt_Mix2" + retCode);
             return;
@@ -1583,7 +1585,7 @@ public class Functest {
         System.out.println("SKFEX_ExportSessionKey_Encrypt_Mix2\t" + retCode);
 
         byte[] encrypted = new byte[encryptedLen.getValue()];
-        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), encrypted, encryptedLen);
+        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  Define.SGD_SM4_ECB, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), encrypted, encryptedLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportSessionKey_Encrypt_Mix3" + retCode);
             return;
@@ -1593,7 +1595,7 @@ public class Functest {
 
         // A null output buffer queries the length, and the returned value sizes encrypted1.
         // encryptedLen is shared with the export calls above.
-        retCode = Hoofoo.skf.SKFEX_ImportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0, cipher, cipherLen.getValue(), inData, inDataLen.getValue(), null, encryptedLen);
+        retCode = Hoofoo.skf.SKFEX_ImportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  Define.SGD_SM4_ECB, paramSm4Ecb, 0, cipher, cipherLen.getValue(), inData, inDataLen.getValue(), null, encryptedLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ImportSessionKey_Encrypt_Mix1\t" + retCode);
             return;
@@ -1603,7 +1605,7 @@ public class Functest {
         byte[] encrypted1 = new byte[encryptedLen.getValue()];
 
         while (time < num){
-            retCode = Hoofoo.skf.SKFEX_ImportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0, cipher, cipherLen.getValue(), inData, inDataLen.getValue(), encrypted1, encryptedLen);
+            retCode = Hoofoo.skf.SKFEX_ImportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  Define.SGD_SM4_ECB, paramSm4Ecb, 0, cipher, cipherLen.getValue(), inData, inDataLen.getValue(), encrypted1, encryptedLen);
             if (retCode != 0) {
                 System.out.println("SKFEX_ImportSessionKey_Encrypt_Mix2\t" + retCode);
                 return;
@@ -1642,7 +1644,7 @@ public class Functest {
 
 
         IntByReference pkeLen  = new IntByReference();
-        retCode = Hoofoo.skf.SKFEX_ExportPublicKey_Mix("gomain_hf_test_app", "gomain_hf_test_con",0, null, pkeLen);
+        retCode = Hoofoo.skf.SKFEX_ExportPublicKey_Mix("gomain_hf_test_app", "gomain_hf_test_con",Define.FALSE, null, pkeLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportPublicKey_Mix1" + retCode);
             return;
@@ -1651,13 +1653,13 @@ public class Functest {
         byte[] pke = new byte[pkeLen.getValue()];
 
 
-        retCode = Hoofoo.skf.SKFEX_ExportPublicKey_Mix("gomain_hf_test_app", "gomain_hf_test_con",0, pke, pkeLen);
+        retCode = Hoofoo.skf.SKFEX_ExportPublicKey_Mix("gomain_hf_test_app", "gomain_hf_test_con",Define.FALSE, pke, pkeLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportPublicKey_Mix2" + retCode);
             return;
         }
 
-        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), null, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
+        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  Define.SGD_SM4_ECB, paramSm4Ecb, 0,pke,pkeLen.getValue(), null, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportSessionKey_Encrypt_Mix1" + retCode);
             return;
@@ -1668,7 +1670,7 @@ public class Functest {
         byte[] cipher = new byte[cipherLen.getValue()];
 
 
-        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
+        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  Define.SGD_SM4_ECB, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), null, encryptedLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportSessionKey_Encrypt_Mix2" + retCode);
             return;
@@ -1677,7 +1679,7 @@ public class Functest {
         System.out.println("SKFEX_ExportSessionKey_Encrypt_Mix2\t" + retCode);
 
         byte[] encrypted = new byte[encryptedLen.getValue()];
-        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), encrypted, encryptedLen);
+        retCode = Hoofoo.skf.SKFEX_ExportSessionKey_Encrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  Define.SGD_SM4_ECB, paramSm4Ecb, 0,pke,pkeLen.getValue(), cipher, cipherLen, inData, inDataLen.getValue(), encrypted, encryptedLen);
         if (retCode != 0) {
             System.out.println("SKFEX_ExportSessionKey_Encrypt_Mix3" + retCode);
             return;
@@ -1689,7 +1691,7 @@ public class Functest {
 
         // inDataLen is reused for the decrypt output. The sizing call replaces its 1,048,576 with
         // the length it reports, and outData is allocated from that.
-        retCode  = Hoofoo.skf.SKFEX_Decrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0,cipher,cipherLen.getValue(),encrypted,encryptedLen.getValue(),null,inDataLen);
+        retCode  = Hoofoo.skf.SKFEX_Decrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  Define.SGD_SM4_ECB, paramSm4Ecb, 0,cipher,cipherLen.getValue(),encrypted,encryptedLen.getValue(),null,inDataLen);
         if(retCode != 0){
             System.out.println("SKFEX_Decrypt_Mix1\t" + retCode);
             return;
@@ -1700,7 +1702,7 @@ public class Functest {
         while (time < num){
             // Each pass decrypts the same cipher and data into outData. Only the last result is
             // printed.
-            retCode  = Hoofoo.skf.SKFEX_Decrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  1025, paramSm4Ecb, 0,cipher,cipherLen.getValue(),encrypted,encryptedLen.getValue(),outData,inDataLen);
+            retCode  = Hoofoo.skf.SKFEX_Decrypt_Mix("gomain_hf_test_app", "123456", "gomain_hf_test_con",  Define.SGD_SM4_ECB, paramSm4Ecb, 0,cipher,cipherLen.getValue(),encrypted,encryptedLen.getValue(),outData,inDataLen);
             if(retCode != 0){
                 System.out.println("SKFEX_Decrypt_Mix2\t" + retCode);
                 return;
@@ -1805,7 +1807,7 @@ public class Functest {
         IntByReference pulBlobLen = new IntByReference();
         pulBlobLen.setValue(256);
 
-        ret = Hoofoo.skf.SKFEX_ExportPublicKey_Mix("gomain_hf_test_app","gomain_hf_test_con",1, pbBlob, pulBlobLen);
+        ret = Hoofoo.skf.SKFEX_ExportPublicKey_Mix("gomain_hf_test_app","gomain_hf_test_con",Define.TRUE, pbBlob, pulBlobLen);
         if(ret != 0){
             System.out.println("SKFEX_ExportPublicKey_Mix ret=" + ret);
             System.exit(ret);
@@ -1841,7 +1843,7 @@ public class Functest {
 
         f.Test_SKF_EnumDev();
         byte[] nameList = new byte[64];
-        ret = Hoofoo.skf.SKF_EnumDev(1, nameList, new IntByReference(nameList.length));
+        ret = Hoofoo.skf.SKF_EnumDev(Define.TRUE, nameList, new IntByReference(nameList.length));
         check("SKF_EnumDev");
         PointerByReference phDev = new PointerByReference();
         ret = Hoofoo.skf.SKF_ConnectDev(new String(nameList).split("\0")[0], phDev);
@@ -1881,7 +1883,7 @@ public class Functest {
         f.Test_SKF_ImportECCKeyPair(hCon);
         f.Test_SKF_ExportPublicKey(hCon);
         byte[] pk = new byte[132];
-        ret = Hoofoo.skf.SKF_ExportPublicKey(hCon, 1, pk, new IntByReference(pk.length));
+        ret = Hoofoo.skf.SKF_ExportPublicKey(hCon, Define.TRUE, pk, new IntByReference(pk.length));
         check("SKF_ExportPublicKey");
         f.Test_SKF_ECCExportSessionKey(Base64.getEncoder().encodeToString(pk), hCon, new ECCCIPHERBLOB());
         f.Test_SKF_ImportSessionKey(hCon);
