@@ -13,7 +13,7 @@ public class Hoofoo {
      */
     public static synchronized void init(String filePath) {
         if (skf == null) {
-            skf = (SkfImpl) Native.loadLibrary(filePath, SkfImpl.class);
+            skf = Native.loadLibrary(filePath, SkfImpl.class);
         }
     }
 }

@@ -236,12 +236,6 @@ public class Functest {
             System.exit(ret);
         }
 
-
-        if(ret != 0){
-            System.out.println("SKF_DevAuth ret=" + ret);
-            System.exit(ret);
-        }
-
         System.out.println("\t" + "SKF_DevAuth succeed! \n");
     }
 
@@ -766,17 +760,15 @@ public class Functest {
             System.exit(ret);
         }
 
-        byte[] tmp =new byte[64];
-        // Only the first 64 bytes of PrivateKey are encrypted. 64 is four whole 16-byte units, so
-        // with PaddingType 0 the input length needs no padding and the 64-byte capacity matches.
-        System.arraycopy(prik_blob.PrivateKey,0,tmp,0,64);
+        // The 64 bytes of PrivateKey are encrypted. 64 is four whole 16-byte units, so with
+        // PaddingType 0 the input length needs no padding and the 64-byte capacity matches.
         IntByReference pulEncryptedLen = new IntByReference();
         pulEncryptedLen.setValue(64);
 
 
         System.out.println("tmp :" + HexBin.encode(prik_blob.PrivateKey));
 
-        ret = Hoofoo.skf.SKF_Encrypt(phSessionKey.getValue(),tmp,64,pEnvelopedKeyBlob.cbEncryptedPriKey,pulEncryptedLen);
+        ret = Hoofoo.skf.SKF_Encrypt(phSessionKey.getValue(),prik_blob.PrivateKey,64,pEnvelopedKeyBlob.cbEncryptedPriKey,pulEncryptedLen);
 
         if(ret != 0) {
             System.out.println(ret);
