@@ -57,22 +57,22 @@ public class Functest {
 
         // The same ByValue parameter, with IVLen 0 and no IV copied in, is reused for DecryptInit
         // below. Encryption and decryption must keep seeing identical settings.
-        BLOCKCIPHERPARAM.ByValue  paramSm4Ecb = new BLOCKCIPHERPARAM.ByValue();
-        paramSm4Ecb.IVLen = 0;
-        paramSm4Ecb.PaddingType = 0;
-        paramSm4Ecb.FeedBitLen = 0;
+        BLOCKCIPHERPARAM.ByValue  paramSm4Cbc = new BLOCKCIPHERPARAM.ByValue();
+        paramSm4Cbc.IVLen = 0;
+        paramSm4Cbc.PaddingType = 0;
+        paramSm4Cbc.FeedBitLen = 0;
         // Each IntByReference length is set to its buffer's capacity before the call. The value
         // read back afterwards is used as the output length.
         byte[] update_res = new byte[16];
         IntByReference update_res_len = new IntByReference();
         update_res_len.setValue(16);
 
-        byte[] ecb_final_res = new byte[16];
-        IntByReference ecb_final_res_len = new IntByReference();
-        ecb_final_res_len.setValue(16);
+        byte[] cbc_final_res = new byte[16];
+        IntByReference cbc_final_res_len = new IntByReference();
+        cbc_final_res_len.setValue(16);
 
 
-        ret = Hoofoo.skf.SKF_EncryptInit(phKey.getValue(),paramSm4Ecb);
+        ret = Hoofoo.skf.SKF_EncryptInit(phKey.getValue(),paramSm4Cbc);
         if (ret != 0) {
             System.out.println("SKF_EncryptInit ret=" + ret);
             System.exit(ret);
@@ -93,7 +93,7 @@ public class Functest {
         System.out.println(new String(update_res));
 
 
-        ret = Hoofoo.skf.SKF_EncryptFinal(phKey.getValue(),ecb_final_res,ecb_final_res_len);
+        ret = Hoofoo.skf.SKF_EncryptFinal(phKey.getValue(),cbc_final_res,cbc_final_res_len);
         if (ret != 0) {
             System.out.println("SKF_EncryptFinal ret=" + ret);
             System.exit(ret);
@@ -102,13 +102,13 @@ public class Functest {
         ret = Hoofoo.skf.SKF_CloseHandle(phKey.getValue());
 
         // The ciphertext is the update output followed by the final output. For example, 16 bytes
-        // from update and 0 from final give a 16-byte ecbData. The arraycopy offsets below depend
+        // from update and 0 from final give a 16-byte cbcData. The arraycopy offsets below depend
         // on reading both lengths after both calls.
-        byte[] ecbData = new byte[update_res_len.getValue() + ecb_final_res_len.getValue()];
+        byte[] cbcData = new byte[update_res_len.getValue() + cbc_final_res_len.getValue()];
 
-        int ecbDatalen = update_res_len.getValue() + ecb_final_res_len.getValue();
-        System.arraycopy(update_res, 0, ecbData, 0, update_res_len.getValue());
-        System.arraycopy(ecb_final_res, 0, ecbData, update_res_len.getValue(), ecb_final_res_len.getValue());
+        int cbcDatalen = update_res_len.getValue() + cbc_final_res_len.getValue();
+        System.arraycopy(update_res, 0, cbcData, 0, update_res_len.getValue());
+        System.arraycopy(cbc_final_res, 0, cbcData, update_res_len.getValue(), cbc_final_res_len.getValue());
 
 
         byte[] update_dec = new byte[16];
@@ -127,7 +127,7 @@ public class Functest {
 
 
 
-        ret = Hoofoo.skf.SKF_DecryptInit(phKey1.getValue(),paramSm4Ecb);
+        ret = Hoofoo.skf.SKF_DecryptInit(phKey1.getValue(),paramSm4Cbc);
         if (ret != 0) {
             System.out.println("SKF_DecryptInit ret=" + ret);
             System.exit(ret);
@@ -137,7 +137,7 @@ public class Functest {
         // Each pass decrypts the same ciphertext into the same buffer, so only the last pass is
         // printed. times of 0 skips update entirely and prints the all-zero buffer.
         for (int i = 0; i < times; i++) {
-            ret = Hoofoo.skf.SKF_DecryptUpdate(phKey1.getValue(),ecbData,ecbDatalen,update_dec,update_dec_len);
+            ret = Hoofoo.skf.SKF_DecryptUpdate(phKey1.getValue(),cbcData,cbcDatalen,update_dec,update_dec_len);
             if (ret != 0) {
                 System.out.println("SKF_DecryptUpdate ret=" + ret);
                 System.exit(ret);
@@ -145,17 +145,17 @@ public class Functest {
         }
         System.out.println(new String(update_dec));
 
-        byte[] ecb_final_dec = new byte[16];
-        IntByReference ecb_final_dec_len = new IntByReference();
-        ecb_final_dec_len.setValue(16);
+        byte[] cbc_final_dec = new byte[16];
+        IntByReference cbc_final_dec_len = new IntByReference();
+        cbc_final_dec_len.setValue(16);
 
-        ret = Hoofoo.skf.SKF_DecryptFinal(phKey1.getValue(),ecb_final_dec,ecb_final_dec_len);
+        ret = Hoofoo.skf.SKF_DecryptFinal(phKey1.getValue(),cbc_final_dec,cbc_final_dec_len);
         if (ret != 0) {
             System.out.println("SKF_DecryptFinal ret=" + ret);
             System.exit(ret);
         }
 
-        System.out.println(new String(ecb_final_dec));
+        System.out.println(new String(cbc_final_dec));
 
 
         System.out.println("SKF_DecryptUpdate 成功！ret=" + ret );
